@@ -57,7 +57,9 @@ public class PhotoFrame {
 		frame.addMouseListener(new MouseAdapter() {
 			//フレームをドラッグで移動させ、前回の終了位置に出現する様にします
 			public void mousePressed(MouseEvent e) {
-				if(e.getButton() == MouseEvent.BUTTON1) {
+				if(e.isPopupTrigger()) {
+					showPopupMenu(e.getComponent(), e.getX(), e.getY());
+				} else if(e.getButton() == MouseEvent.BUTTON1) {
 					Point p = frame.getLocationOnScreen();
 					locationX = p.x-e.getX();
 					locationY = p.y-e.getY();
@@ -68,7 +70,7 @@ public class PhotoFrame {
 			public void mouseReleased(MouseEvent e) {
 				if(e.isPopupTrigger()) {
 					showPopupMenu(e.getComponent(), e.getX(), e.getY());
-				} else {
+				} else if(e.getButton() == MouseEvent.BUTTON1) {
 					int x = locationX+e.getX();
 					int y = locationY+e.getY();
 					prefs.putInt(LOCATION_X, x);
