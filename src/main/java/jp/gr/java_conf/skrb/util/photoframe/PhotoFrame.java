@@ -181,6 +181,10 @@ public class PhotoFrame {
 		public ImageComponent(PhotoFrame owner, String filename) throws IOException {
 			this.owner = owner;
 			image = ImageIO.read(new File(filename));
+			//読めない形式のときは null が返るので、読めないファイルとして扱います
+			if(image == null) {
+				throw new IOException(filename);
+			}
 		}
 
 		/**

@@ -131,10 +131,12 @@ public class PhotoFrameTest {
 		try {
 			PhotoFrame.main(new String[0]);
 			PhotoFrame.main(new String[] {"no-such-photo.png"});
+			//画像でないファイルも読めないファイルとして扱います
+			PhotoFrame.main(new String[] {"pom.xml"});
 		} finally {
 			System.setOut(out);
 		}
-		assertEquals(String.format("java PhotoFrame [filename or URL]%nファイルが存在しません%n"), bytes.toString("UTF-8"));
+		assertEquals(String.format("java PhotoFrame [filename or URL]%nファイルが存在しません%nファイルが存在しません%n"), bytes.toString("UTF-8"));
 	}
 
 	@Test
