@@ -141,7 +141,7 @@ public class PhotoFrame {
 		alphaSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				alpha = (double)alphaSlider.getValue()/0xFF;
-				alphaField.setValue(new Integer(alphaSlider.getValue()));
+				alphaField.setValue(alphaSlider.getValue());
 				setAlpha(alpha);
 				frame.repaint();
 			}
