@@ -101,7 +101,7 @@ public class PhotoFrame {
 		int y = prefs.getInt(LOCATION_Y, 0);
 		frame.setLocation(x, y);
 
-		//大きさを内容から決め決定して表示させます
+		//大きさを内容から決定して表示させます
 		frame.pack();
 		frame.setVisible(true);
 	}
